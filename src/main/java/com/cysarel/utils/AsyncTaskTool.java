@@ -52,8 +52,7 @@ public class AsyncTaskTool {
 					conn.setInstanceFollowRedirects(true);
 					conn.setConnectTimeout(2 * 1000);
 					// No body is read. getContentLength() is what makes the request actually go
-					// out.
-					conn.setDoInput(false);
+					// out (with doInput off, the JVM's HttpURLConnection never sends it).
 					conn.getContentLength();//触发实际的网络请求
 					conn.disconnect();
 				} catch (Exception e) {
@@ -77,7 +76,6 @@ public class AsyncTaskTool {
 					conn.setRequestProperty("User-Agent", userAgent);
 					conn.setInstanceFollowRedirects(true);
 					conn.setConnectTimeout(2 * 1000);
-					conn.setDoInput(false);
 					conn.getContentLength();//触发实际的网络请求
 					conn.disconnect();
 				} catch (Exception e) {
