@@ -1,0 +1,195 @@
+package com.cysarel;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import com.cysarel.activity.PlayableADActivity;
+import com.cysarel.data.AdsHandler;
+import com.cysarel.entity.AdTracker;
+import com.cysarel.entity.ZAdsResponse;
+import com.cysarel.utils.ADConfig;
+import com.cysarel.utils.BuildRequestParams;
+import com.cysarel.utils.DownloadTask;
+import com.cysarel.utils.HtmlFetcher;
+import com.cysarel.utils.ResponseParser;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The rules, branches and error paths the jobs rest on. */
+public class RulesTest extends SdkTestCase {
+
+    @Test
+    public void tagCarriesTheAdUnitIdOnly() {
+        String tag = AdTracker.adUnitId2tag("slot_1");
+        assertEquals("slot_1", AdTracker.tag2adUnitId(tag));
+        assertFalse(tag.equals(AdTracker.adUnitId2tag("slot_1")));
+        assertEquals("", AdTracker.tag2adUnitId("slot_1"));
+        assertEquals("", AdTracker.tag2adUnitId("a_2uid_b_2uid_c"));
+    }
+
+    @Test
+    public void responseParserReadsKeysWithDefaultsAndRejectsBadAnswers() {
+        ADConfig config = ADConfig.getInstance(app);
+        ZAdsResponse ad = ResponseParser.parseResponseJson("{\"video\":{\"url\":\"v\",\"click_trackers\":[\"c1\",\"c2\"]},"
+                + "\"landing_page\":{\"url\":\"l\",\"click_to_action\":{\"action\":\"builtin_system\",\"target_url\":\"t\"}}}");
+        assertEquals("v", ad.getVideoUrl());
+        assertEquals("l", ad.getLandingPageUrl());
+        assertEquals(asList("c1", "c2"), ad.getClickTrackers());
+        assertTrue(ad.getVideoStartPlayingTrackers().isEmpty());
+        assertTrue(ad.isBuiltinSystem());
+        assertEquals("t", ad.getClickTargetUrl());
+        assertEquals(-1, ad.getShowForceCloseBtn());
+        assertEquals(0, ad.getShowCloseBtn());
+        assertNull(ad.getForceClose());
+        assertEquals(60, config.getConfigNoAdRetryTime());
+
+        ResponseParser.parseResponseJson("{\"video\":{},\"landing_page\":{\"click_to_action\":{}},"
+                + "\"interval\":{\"no_content\":90,\"default\":15}}");
+        assertEquals(90, config.getConfigNoAdRetryTime());
+        assertEquals(15, config.getConfigDefaultRetryTime());
+
+        assertNull(ResponseParser.parseResponseJson("not json"));
+        assertNull(ResponseParser.parseResponseJson("{\"video\":{}}"));
+        assertNull(ResponseParser.parseResponseJson("{\"video\":{},\"landing_page\":{}}"));
+    }
+
+    @Test
+    public void htmlFetcherFindsAbsoluteResourceAddresses() {
+        String html = "<link rel=\"stylesheet\" href=\"http://h/a.css\"><script src=\"https://h/b.js\"></script>"
+                + "<img src='http://h/c.png'><img src=\"local.png\"><a href=\"http://h/page\">x</a>";
+        assertEquals(new HashSet<>(asList("http://h/a.css", "https://h/b.js", "http://h/c.png")), HtmlFetcher.getUrlsFrom(html));
+        assertNull(HtmlFetcher.getUrlsFrom(null));
+    }
+
+    @Test
+    public void adsHandlerFindsReadyAdsAndCountsPerUnit() {
+        AdsHandler handler = AdsHandler.getInstance();
+        AdTracker loading = new AdTracker(AdTracker.adUnitId2tag("a"));
+        loading.setAdState(AdTracker.PRELOADING);
+        AdTracker ready = new AdTracker(AdTracker.adUnitId2tag("a"));
+        ready.setAdState(AdTracker.PRELOAD_SUCCESSFUL);
+        AdTracker other = new AdTracker(AdTracker.adUnitId2tag("b"));
+        other.setAdState(AdTracker.PRELOAD_SUCCESSFUL);
+        for (AdTracker tracker : asList(loading, ready, other, new AdTracker("malformed"))) {
+            handler.addAdTracker(tracker);
+        }
+
+        assertSame(ready, handler.getCanPresentTracker("a"));
+        assertEquals(2, handler.getTrackerCount("a"));
+        assertTrue(handler.removeAdTracker(ready.getTag()));
+        assertNull(handler.getCanPresentTracker("a"));
+        assertNull(handler.getCanPresentTracker("c"));
+    }
+
+    @Test
+    public void cacheCountKeepsSeveralAdsAndReusesCachedFiles() throws Exception {
+        Recorder recorder = preload(SERVED);
+        CysaRel.getInstance().setCacheCountPerUnitId(2);
+        CysaRel.getInstance().requestCysaRel(SERVED, recorder);
+        waitFor(() -> recorder.events.size() == 2);
+
+        assertEquals(asList("loaded", "loaded"), recorder.events);
+        assertEquals(2, AdsHandler.getInstance().getTrackerCount(SERVED));
+        waitForHit("download_end:" + SERVED + ":ok");
+        waitForHit("download_end:" + SERVED + ":cache");
+    }
+
+    @Test
+    public void failedDownloadDropsTheAdAndReportsANetworkError() throws Exception {
+        CysaRel.init(app, "app1").setAutoLoadAd(false);
+        Recorder recorder = new Recorder();
+        EventsCenter.getInstance().addPreLoadingListener(SERVED, recorder);
+        AdTracker tracker = new AdTracker(AdTracker.adUnitId2tag(SERVED));
+        tracker.getAdvertising().setVideoUrl(server.address() + "/page/video?unit=" + SERVED);
+        tracker.getAdvertising().setLandingPageUrl(server.address() + "/page/missing");
+        tracker.getAdvertising().setDownloadEnd(server.address() + "/track/download_end?unit=" + SERVED);
+        AdsHandler.getInstance().addAdTracker(tracker);
+
+        new DownloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tracker);
+        waitFor(() -> !recorder.events.isEmpty());
+
+        assertEquals(asList("failed 5002"), recorder.events);
+        assertEquals(0, AdsHandler.getInstance().getTrackerCount(SERVED));
+        waitForHit("download_end:" + SERVED + ":error");
+    }
+
+    @Test
+    public void errorsOfPreloadAndPresent() throws Exception {
+        Recorder notPreloaded = new Recorder();
+        CysaRel.init(app, "app1").setAutoLoadAd(false);
+        CysaRel.getInstance().presentPlayableAD(SERVED, notPreloaded);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(asList("error 4001"), notPreloaded.events);
+
+        Recorder interstitial = preload(SERVED);
+        readyTracker().getAdvertising().setShowCloseBtn(5);
+        js(present(interstitial), "closeWebView");
+        assertEquals(asList("loaded", "closed"), interstitial.events);
+
+        Recorder offline = preload(SERVED);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        CysaRel.getInstance().presentPlayableAD(SERVED, offline);
+        CysaRel.getInstance().requestCysaRel(UNSERVED, offline);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(asList("loaded", "error 5002", "closed", "failed 5002"), offline.events);
+    }
+
+    @Test
+    public void videoStartAsksForTheNextAdWhileAutoLoadIsOn() throws Exception {
+        Recorder recorder = preload(SERVED);
+        CysaRel.getInstance().setAutoLoadAd(true);
+        PlayableADActivity activity = present(recorder);
+
+        js(activity, "mediationStart");
+
+        waitFor(() -> recorder.events.size() == 3);
+        assertEquals(asList("loaded", "start", "loaded"), recorder.events);
+        assertEquals(2, Collections.frequency(server.hits(), "ad:" + SERVED));
+    }
+
+    @Test
+    public void locationIsSentOnlyWhenTheAppRequestsBothLocationPermissions() throws Exception {
+        CysaRel.init(app, "app1");
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.requestedPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        assertTrue(params().contains("latitude=0.0")); // no fix yet: the request starts updates
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(31.25);
+        fix.setLongitude(121.5);
+        fix.setAccuracy(8);
+        shadowOf(locationManager).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(params().containsAll(asList("latitude=31.25", "longitude=121.5", "horizontal_accuracy=8.0")));
+
+        info.requestedPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
+        assertTrue(params().containsAll(asList("latitude=0.0", "longitude=0.0")));
+    }
+
+    private List<String> params() {
+        return Arrays.asList(BuildRequestParams.buildRequestParams(app, "app1", SERVED, "user").split("&"));
+    }
+}
