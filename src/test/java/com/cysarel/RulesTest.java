@@ -1,7 +1,9 @@
 package com.cysarel;
 
 import android.Manifest;
+import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
@@ -165,6 +167,25 @@ public class RulesTest extends SdkTestCase {
         waitFor(() -> recorder.events.size() == 3);
         assertEquals(asList("loaded", "start", "loaded"), recorder.events);
         assertEquals(2, Collections.frequency(server.hits(), "ad:" + SERVED));
+    }
+
+    @Test
+    public void builtinSystemInstallDownloadsTheAppThatTheReceiverInstalls() throws Exception {
+        Recorder recorder = preload(SERVED);
+        readyTracker().getAdvertising().setClickAction("builtin_system");
+        PlayableADActivity activity = present(recorder);
+
+        js(activity, "goInstallApp");
+
+        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        long downloadId = ADConfig.getInstance(app).getDownloadId();
+        assertEquals(server.address() + "/store/details?id=com.example.playable",
+                shadowOf(shadowOf(downloads).getRequest(downloadId)).getUri().toString());
+        assertTrue(recorder.events.contains("install"));
+        waitForHit("app_download_start:" + SERVED);
+        new PlayableReceiver().onReceive(app, new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadId));
+        assertEquals("application/vnd.android.package-archive", shadowOf(app).getNextStartedActivity().getType());
     }
 
     @Test
