@@ -183,6 +183,7 @@ public class CysaRel {
 
     public void destroy() {
         setAutoLoadAd(false);
+        EventsCenter.getInstance().removeCallbacksAndMessages(null);
         CysaRel.instance = null;
         onDestroy();
     }

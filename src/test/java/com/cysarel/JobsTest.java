@@ -269,10 +269,15 @@ public class JobsTest extends SdkTestCase {
     }
 
     @Test
-    public void destroyDropsTheInstanceAndStopsAutoLoad() throws Exception {
+    public void destroyDropsTheInstanceThePendingRetryAndAutoLoad() throws Exception {
         CysaRel first = CysaRel.init(app, "app1");
+        Recorder failed = new Recorder();
+        first.requestCysaRel(UNSERVED, failed);
+        waitFor(() -> !failed.events.isEmpty());
         first.destroy();
         assertNull(CysaRel.getInstance());
+        // the retry set before destroy() must not run
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
 
         CysaRel second = CysaRel.init(app, "app1");
         assertNotSame(first, second);
@@ -281,7 +286,7 @@ public class JobsTest extends SdkTestCase {
         waitFor(() -> !recorder.events.isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         Thread.sleep(200);
-        assertEquals(1, Collections.frequency(server.hits(), "ad:" + UNSERVED));
+        assertEquals(2, Collections.frequency(server.hits(), "ad:" + UNSERVED));
     }
 
     @Test
