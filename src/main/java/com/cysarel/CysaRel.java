@@ -220,12 +220,14 @@ public class CysaRel {
                             int code = conn.getResponseCode();
                             if (code == 200) {
                                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                                InputStream is = conn.getInputStream();
                                 byte[] buffer = new byte[1024];
                                 int len;
-                                while ((len = is.read(buffer, 0, 1024)) != -1) {
-                                    out.write(buffer, 0, len);
+                                try (InputStream is = conn.getInputStream()) {
+                                    while ((len = is.read(buffer, 0, 1024)) != -1) {
+                                        out.write(buffer, 0, len);
+                                    }
                                 }
+                                conn.disconnect();
                                 String responseJson = out.toString("UTF-8");
                                 PALog.d(TAG, "run: " + responseJson);
 
@@ -236,6 +238,7 @@ public class CysaRel {
                                 adsResponse.setLandingPageUrl(jo.optString("landing_page_url"));
                                 adsResponse.setClickTargetUrl(jo.optString("target_url"));
                             } else {
+                                conn.disconnect();
                                 listener.onLoadFailed(-1, "ads id error.");
                                 return;
                             }

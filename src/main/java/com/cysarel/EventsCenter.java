@@ -14,6 +14,7 @@ import com.cysarel.utils.DownloadTask;
 import com.cysarel.utils.PALog;
 import com.cysarel.utils.ResponseParser;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -44,7 +45,8 @@ public class EventsCenter extends Handler {
 
     private EventsCenter() {
         mLoadingListeners = new HashMap<>();
-        mPreloadingListeners = new HashMap<>();
+        // the deprecated preview request adds its listener from a pool thread
+        mPreloadingListeners = Collections.synchronizedMap(new HashMap<String, PlayPreloadingListener>());
     }
 
     public static EventsCenter getInstance() {

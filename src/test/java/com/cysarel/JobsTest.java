@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import com.cysarel.activity.PlayableADActivity;
 import com.cysarel.utils.ADConfig;
 import com.cysarel.utils.BuildRequestParams;
+import com.cysarel.utils.StringUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -66,10 +67,11 @@ public class JobsTest extends SdkTestCase {
                 readyTracker().getAdvertising().getLandingPageCachePath())) {
             String page = new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
             String dir = new File(path).getParent();
-            assertTrue(page.contains("src=\"file://" + dir + "/ad.js\""));
-            assertTrue(page.contains("href=\"file://" + dir + "/ad.css\""));
+            String script = StringUtils.md5(server.address() + "/res/ad.js") + "_ad.js";
+            assertTrue(page.contains("src=\"file://" + dir + "/" + script + "\""));
+            assertTrue(page.contains("href=\"file://" + dir + "/" + StringUtils.md5(server.address() + "/res/ad.css") + "_ad.css\""));
             assertFalse(page.contains(server.address()));
-            assertTrue(new File(dir, "ad.js").isFile());
+            assertTrue(new File(dir, script).isFile());
         }
         waitForHit("download_end:" + SERVED + ":ok");
         assertTrue(server.hits().contains("download_start:" + SERVED));
@@ -151,7 +153,7 @@ public class JobsTest extends SdkTestCase {
     }
 
     @Test
-    public void certificateErrorAsksWhetherToContinue() throws Exception {
+    public void certificateErrorIsShownAndThePageIsNotLoaded() throws Exception {
         PlayableADActivity activity = present(preload(SERVED));
         WebView webView = webView(activity);
         final List<String> answers = new ArrayList<>();
@@ -168,14 +170,16 @@ public class JobsTest extends SdkTestCase {
         };
         SslCertificate certificate = new SslCertificate("ad", "ca", "20200101000000Z", "20210101000000Z");
 
-        shadowOf(webView).getWebViewClient().onReceivedSslError(webView, handler,
-                new SslError(SslError.SSL_EXPIRED, certificate, "https://ads.example/"));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("The certificate has expired. Do you want to continue anyway?", shadowOf(dialog).getMessage());
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int button : new int[]{DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+            shadowOf(webView).getWebViewClient().onReceivedSslError(webView, handler,
+                    new SslError(SslError.SSL_EXPIRED, certificate, "https://ads.example/"));
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("The certificate has expired. The page is not loaded.", shadowOf(dialog).getMessage());
+            dialog.getButton(button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
-        assertEquals(asList("cancel"), answers);
+        assertEquals(asList("cancel", "cancel"), answers);
     }
 
     @Test
@@ -252,6 +256,12 @@ public class JobsTest extends SdkTestCase {
         assertEquals(30, params.size());
         assertTrue(params.containsAll(asList("app_id=app1", "ad_unit_id=" + SERVED, "app_version=2.0.5",
                 "app_bundle_id=com.cysarel", "device_model=" + android.os.Build.MODEL, "imei=", "latitude=0.0")));
+
+        // an app without a version name
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = null;
+        params = asList(BuildRequestParams.buildRequestParams(app, "app1", SERVED, "user").split("&"));
+        assertEquals(30, params.size());
+        assertTrue(params.containsAll(asList("app_version=", "ad_unit_id=" + SERVED)));
     }
 
     @Test

@@ -21,12 +21,23 @@ import com.cysarel.utils.DownloadTask;
 import com.cysarel.utils.HtmlFetcher;
 import com.cysarel.utils.ResponseParser;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -116,21 +127,35 @@ public class RulesTest extends SdkTestCase {
     }
 
     @Test
-    public void failedDownloadDropsTheAdAndReportsANetworkError() throws Exception {
+    public void downloadKeepsEachResourceApartOrDropsTheAdOnANetworkError() throws Exception {
         CysaRel.init(app, "app1").setAutoLoadAd(false);
-        Recorder recorder = new Recorder();
-        EventsCenter.getInstance().addPreLoadingListener(SERVED, recorder);
-        AdTracker tracker = new AdTracker(AdTracker.adUnitId2tag(SERVED));
-        tracker.getAdvertising().setVideoUrl(server.address() + "/page/video?unit=" + SERVED);
-        tracker.getAdvertising().setLandingPageUrl(server.address() + "/page/missing");
-        tracker.getAdvertising().setDownloadEnd(server.address() + "/track/download_end?unit=" + SERVED);
-        AdsHandler.getInstance().addAdTracker(tracker);
+        HttpServer pages = startPages();
+        String base = "http://127.0.0.1:" + pages.getAddress().getPort();
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        try {
+            Recorder loaded = new Recorder();
+            AdTracker tracker = download(loaded, base + "/page");
+            assertEquals(asList("loaded"), loaded.events);
+            Matcher files = Pattern.compile("src=\"file://([^\"]+)\"").matcher(read(tracker.getAdvertising().getLandingPageCachePath()));
+            List<String> contents = new ArrayList<>();
+            while (files.find()) {
+                contents.add(read(files.group(1)));
+            }
+            assertEquals(asList("/a/ad.js", "/b/ad.js"), contents);
 
-        new DownloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tracker);
-        waitFor(() -> !recorder.events.isEmpty());
-
-        assertEquals(asList("failed 5002"), recorder.events);
-        assertEquals(0, AdsHandler.getInstance().getTrackerCount(SERVED));
+            // a missing page, a refused connection, a missing resource
+            for (String page : asList(server.address() + "/page/missing", "http://127.0.0.1:" + closedPort + "/page", base + "/broken")) {
+                Recorder failed = new Recorder();
+                download(failed, page);
+                assertEquals(page, asList("failed 5002"), failed.events);
+            }
+        } finally {
+            pages.stop(0);
+        }
+        assertEquals(1, AdsHandler.getInstance().getTrackerCount(SERVED));
         waitForHit("download_end:" + SERVED + ":error");
     }
 
@@ -208,6 +233,43 @@ public class RulesTest extends SdkTestCase {
 
         info.requestedPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
         assertTrue(params().containsAll(asList("latitude=0.0", "longitude=0.0")));
+    }
+
+    /** Runs DownloadTask on an ad whose landing page is at the given address, until the listener hears. */
+    private AdTracker download(Recorder recorder, String landingUrl) throws Exception {
+        EventsCenter.getInstance().addPreLoadingListener(SERVED, recorder);
+        AdTracker tracker = new AdTracker(AdTracker.adUnitId2tag(SERVED));
+        tracker.getAdvertising().setVideoUrl(server.address() + "/page/video?unit=" + SERVED);
+        tracker.getAdvertising().setLandingPageUrl(landingUrl);
+        tracker.getAdvertising().setDownloadEnd(server.address() + "/track/download_end?unit=" + SERVED);
+        AdsHandler.getInstance().addAdTracker(tracker);
+        new DownloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tracker);
+        waitFor(() -> !recorder.events.isEmpty());
+        return tracker;
+    }
+
+    /**
+     * /page loads /a/ad.js and /b/ad.js, the second sent chunked with no length; /broken loads a
+     * resource that is not found. Every resource's body is its own path.
+     */
+    private static HttpServer startPages() throws IOException {
+        HttpServer pages = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String base = "http://127.0.0.1:" + pages.getAddress().getPort();
+        pages.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            String body = path.equals("/page") ? "<script src=\"" + base + "/a/ad.js\"></script><script src=\"" + base + "/b/ad.js\"></script>"
+                    : path.equals("/broken") ? "<script src=\"" + base + "/missing/ad.js\"></script>" : path;
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(path.startsWith("/missing/") ? 404 : 200, path.startsWith("/b/") ? 0 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        pages.start();
+        return pages;
+    }
+
+    private static String read(String path) throws IOException {
+        return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
     }
 
     private List<String> params() {

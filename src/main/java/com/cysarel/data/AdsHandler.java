@@ -24,7 +24,7 @@ public class AdsHandler {
 	 * Creates the single instance on first use. destroy() clears it, so the next call builds a
 	 * fresh, empty registry.
 	 */
-	public static AdsHandler getInstance() {
+	public static synchronized AdsHandler getInstance() {
 		if (instance == null)
 			instance = new AdsHandler();
 
@@ -46,7 +46,7 @@ public class AdsHandler {
 	 * @param tag 容器唯一id
 	 * @return 广告内容
 	 */
-	public ZAdsResponse getAdvertising(String tag) {
+	public synchronized ZAdsResponse getAdvertising(String tag) {
 		for (AdTracker AdTracker : mAdTrackers) {
 		    // TextUtils.equals treats two nulls as equal, so a null tag matches a tracker whose
 		    // tag is null.
@@ -63,7 +63,7 @@ public class AdsHandler {
 	 * @param tag 容器唯一id
 	 * @return 操作结果
 	 */
-	public boolean removeAdTracker(String tag){
+	public synchronized boolean removeAdTracker(String tag){
 		// Only the first tracker with a matching tag is removed.
 		AdTracker targetTracker = getTracker(tag);
 
@@ -93,7 +93,7 @@ public class AdsHandler {
 	 * @param slot 广告位id
 	 * @return 广告数据容器
 	 */
-	public AdTracker getCanPresentTracker(String slot) {
+	public synchronized AdTracker getCanPresentTracker(String slot) {
 		for (AdTracker targetTracker : mAdTrackers) {
 			// Returns the first ready tracker in HashSet iteration order, which is not fixed.
 			if (TextUtils.equals(slot, AdTracker.tag2adUnitId(targetTracker.getTag()))
@@ -109,7 +109,7 @@ public class AdsHandler {
      * @param slot 广告位id
      * @return 容器数量
      */
-    public int getTrackerCount(String slot) {
+    public synchronized int getTrackerCount(String slot) {
         int count = 0;
         for (AdTracker AdTracker : mAdTrackers) {
             // A tag without exactly one "_2uid_" separator maps to "", so it is counted only when
@@ -123,7 +123,7 @@ public class AdsHandler {
         return count;
     }
     
-	public void destroy() {
+	public synchronized void destroy() {
 		// Anyone still holding this object sees an empty set after this.
 		mAdTrackers.clear();
 		instance = null;

@@ -15,7 +15,7 @@ public class AsyncTaskTool {
 	private Executor mExecutor;
 	private static AsyncTaskTool instance;
 	
-	public static AsyncTaskTool getInstance(){
+	public static synchronized AsyncTaskTool getInstance(){
 		if(instance == null){
 			instance = new AsyncTaskTool();
 		}

@@ -97,9 +97,10 @@ public class BuildRequestParams {
         // HashMap order, so parameter order is not fixed between requests.
         for (String key : map.keySet()) {
             try {
-            	// Values are URL-encoded as UTF-8, and keys are appended as they are. Java always
-            	// supports UTF-8.
-            	sbBuffer.append(key).append("=").append(URLEncoder.encode(map.get(key), "UTF-8")).append("&");
+            	// Values are URL-encoded as UTF-8, and keys are appended as they are; a null value is
+            	// sent empty. Java always supports UTF-8.
+            	String value = map.get(key);
+            	sbBuffer.append(key).append("=").append(URLEncoder.encode(value == null ? "" : value, "UTF-8")).append("&");
             } catch (UnsupportedEncodingException e) {
             	PALog.d(TAG, e.getMessage());
             }

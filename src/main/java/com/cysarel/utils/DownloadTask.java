@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.ProtocolException;
+import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
@@ -148,7 +149,8 @@ public final class DownloadTask extends AsyncTask<AdTracker, Void, String[]> {
                 if (isCancelled())
                     return result;
 
-                String fileName = url.substring(url.lastIndexOf("/"));
+                // The md5 of the whole address keeps apart resources that share their last path segment.
+                String fileName = StringUtils.md5(url) + "_" + url.substring(url.lastIndexOf("/") + 1);
                 File savedFile = new File(dir + File.separator + fileName);
                 File downloadFile = new File(savedFile.getAbsolutePath() + ".tmp");
                 if (!savedFile.exists()) {
@@ -160,21 +162,23 @@ public final class DownloadTask extends AsyncTask<AdTracker, Void, String[]> {
                     conn.setRequestProperty("Accept-Encoding", "identity");
                     conn.setUseCaches(false);
                     conn.setConnectTimeout(1000);
-                    InputStream is = conn.getInputStream();
+                    if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                        throw new Exception("response code " + conn.getResponseCode());
+                    }
 
                     //download to .tmp
                     byte[] buffer = new byte[2048];
                     int len;
-                    FileOutputStream fos = new FileOutputStream(downloadFile);
-                    while ((len = is.read(buffer)) != -1) {
-                        fos.write(buffer, 0, len);
+                    try (InputStream is = conn.getInputStream(); FileOutputStream fos = new FileOutputStream(downloadFile)) {
+                        while ((len = is.read(buffer)) != -1) {
+                            fos.write(buffer, 0, len);
+                        }
+                        fos.flush();
                     }
-                    fos.flush();
-                    fos.close();
                     conn.disconnect();
 
-                    //check filesize and rename
-                    if (downloadFile.length() != conn.getContentLength()) {
+                    //check filesize (-1: sent without a length) and rename
+                    if (conn.getContentLength() != -1 && downloadFile.length() != conn.getContentLength()) {
                         throw new Exception("connect-length != file length");
                     }
                     if (!downloadFile.renameTo(savedFile)) {
@@ -196,9 +200,9 @@ public final class DownloadTask extends AsyncTask<AdTracker, Void, String[]> {
             filePath = dir + File.separator + StringUtils.md5(docUrl) + ".html";
             File htmlCacheFile = new File(filePath);
             if (!htmlCacheFile.exists()) {
-                FileWriter fw = new FileWriter(filePath);
-                fw.write(resortContent);
-                fw.close();
+                try (FileWriter fw = new FileWriter(filePath)) {
+                    fw.write(resortContent);
+                }
             } else {
                 PALog.d(TAG, "hit the html doc.");
             }
@@ -210,7 +214,7 @@ public final class DownloadTask extends AsyncTask<AdTracker, Void, String[]> {
         } catch (SocketTimeoutException e) {
             result[0] = TAG_TIMEOUT_ERROR;
             return result;
-        } catch (SSLException | UnknownHostException | ProtocolException e) {
+        } catch (SSLException | UnknownHostException | ProtocolException | SocketException e) {
             result[0] = TAG_TIMEOUT_ERROR;
             return result;
         } catch (IOException e) {

@@ -148,12 +148,13 @@ public final class LocationHandler {
     }
 
     /**
-     * Release out the recently gps location.
+     * Release out the recently gps location, and stop any updates still waiting for a fix.
      */
     public final synchronized void releaseHandler() {
         // The timestamp needs no reset, since a null location alone forces a new request on the
         // next read.
         recentlyLoc = null;
+        removeLocListener();
     }
 
     /**
