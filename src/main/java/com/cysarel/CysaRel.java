@@ -57,7 +57,7 @@ public class CysaRel {
     }
 
     public void requestCysaRel(final String adUnitId, @Nullable PlayPreloadingListener listener) {
-        requestCysaRel(adUnitId, listener, "user");
+        requestCysaRel(adUnitId, listener, BuildRequestParams.REQUEST_TYPE_USER);
     }
 
     void requestCysaRel(final String adUnitId, @Nullable PlayPreloadingListener listener, final String requestType) {
@@ -114,11 +114,11 @@ public class CysaRel {
                     if (tracker == null) {
                         tracker = new AdTracker(tag);
                         AdsHandler.getInstance().addAdTracker(tracker);
-                    } else if (tracker.getAdState() == 16) {
+                    } else if (tracker.getAdState() == AdTracker.PRELOADING) {
                         PALog.d(TAG, "ad is loading, wait some seconds please.");
                         return;
                     }
-                    tracker.setAdState(16);
+                    tracker.setAdState(AdTracker.PRELOADING);
                     HttpHandler httpHandler = new HttpHandler(ctx, tag);
                     httpHandler.execute(url);
                 }
@@ -155,7 +155,7 @@ public class CysaRel {
             adsResponse = tracker.getAdvertising();
         }
 
-        return adsResponse != null && tracker.getAdState() != 32
+        return adsResponse != null && tracker.getAdState() != AdTracker.OUT_OF_DATE
                 && !TextUtils.isEmpty(adsResponse.getVideoHtmlCachePath())
                 && !TextUtils.isEmpty(adsResponse.getLandingPageCachePath());
     }
@@ -251,7 +251,7 @@ public class CysaRel {
                     } catch (UnknownHostException e) {
                         PALog.d(TAG, e.getMessage());
                         if (listener != null) {
-                            listener.onLoadFailed(5002, "network error");
+                            listener.onLoadFailed(StatusCode.NETWORK_ERROR.code, StatusCode.NETWORK_ERROR.toString());
                         }
                     } catch (Exception e) {
                         PALog.d(TAG, e.getMessage());

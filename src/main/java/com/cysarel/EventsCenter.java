@@ -10,6 +10,7 @@ import com.cysarel.data.AdsHandler;
 import com.cysarel.entity.AdTracker;
 import com.cysarel.entity.ZAdsResponse;
 import com.cysarel.utils.ADConfig;
+import com.cysarel.utils.BuildRequestParams;
 import com.cysarel.utils.DownloadTask;
 import com.cysarel.utils.PALog;
 import com.cysarel.utils.ResponseParser;
@@ -168,7 +169,7 @@ public class EventsCenter extends Handler {
 
             // 修改 track 的预加载状态
             AdTracker adTracker = AdsHandler.getInstance().getTracker(tag);
-            adTracker.setAdState(17);
+            adTracker.setAdState(AdTracker.PRELOAD_SUCCESSFUL);
 
             if (mPreloadingListener != null) {
                 mPreloadingListener.onLoadFinished(adUnitId);
@@ -200,7 +201,7 @@ public class EventsCenter extends Handler {
                 postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        CysaRel.getInstance().requestCysaRel(adUnitId, mPreloadingListeners.get(adUnitId), "sdk");
+                        CysaRel.getInstance().requestCysaRel(adUnitId, mPreloadingListeners.get(adUnitId), BuildRequestParams.REQUEST_TYPE_AUTO);
                     }
                 }, retryDelayed * 1000);
 
@@ -227,7 +228,7 @@ public class EventsCenter extends Handler {
                 if (CysaRel.getInstance().getCacheCountPerUnitId() == 1) {
                     CysaRel.getInstance().setCacheCountPerUnitId(2);
                 }
-                CysaRel.getInstance().requestCysaRel(adUnitId, mPreloadingListeners.get(adUnitId), "sdk");
+                CysaRel.getInstance().requestCysaRel(adUnitId, mPreloadingListeners.get(adUnitId), BuildRequestParams.REQUEST_TYPE_AUTO);
                 PALog.d(TAG, "Auto load ad.");
             }
         }

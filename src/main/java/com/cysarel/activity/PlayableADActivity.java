@@ -38,6 +38,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.cysarel.BuildConfig;
 import com.cysarel.EventsCenter;
 import com.cysarel.constants.StatusCode;
 import com.cysarel.data.AdsHandler;
@@ -68,7 +69,7 @@ public class PlayableADActivity extends Activity implements View.OnClickListener
     // 1: near 270°
     // 2: near 90°
     // 3: upside down (near 180°)
-    int currentOrientation = 0;
+    int currentOrientation = ConfirmDialog.PORTRAIT;
     float density;
     boolean currentPageIsLandingPage;
 
@@ -128,17 +129,17 @@ public class PlayableADActivity extends Activity implements View.OnClickListener
                     return;
                 }
                 if (60 <= orientation && orientation <= 120) {
-                    currentOrientation = 2;
-                    mConfirmDialog.changeOrientation(2);
+                    currentOrientation = ConfirmDialog.LANDSCAPE_RIGHT;
+                    mConfirmDialog.changeOrientation(ConfirmDialog.LANDSCAPE_RIGHT);
                 } else if (150 <= orientation && orientation <= 210) {
-                    currentOrientation = 3;
-                    mConfirmDialog.changeOrientation(3);
+                    currentOrientation = ConfirmDialog.UPSIDE_DOWN;
+                    mConfirmDialog.changeOrientation(ConfirmDialog.UPSIDE_DOWN);
                 } else if (240 <= orientation && orientation <= 300) {
-                    currentOrientation = 1;
-                    mConfirmDialog.changeOrientation(1);
+                    currentOrientation = ConfirmDialog.LANDSCAPE_LEFT;
+                    mConfirmDialog.changeOrientation(ConfirmDialog.LANDSCAPE_LEFT);
                 } else if (30 >= orientation || orientation >= 330) {
-                    currentOrientation = 0;
-                    mConfirmDialog.changeOrientation(0);
+                    currentOrientation = ConfirmDialog.PORTRAIT;
+                    mConfirmDialog.changeOrientation(ConfirmDialog.PORTRAIT);
                 }
             }
         };
@@ -172,7 +173,7 @@ public class PlayableADActivity extends Activity implements View.OnClickListener
         if (bitmap != null) {
             mCloseButton.setImageBitmap(bitmap);
         } else {
-            mCloseButton.setImageResource(17301560);
+            mCloseButton.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
         }
         FrameLayout.LayoutParams buttonLayout = new FrameLayout.LayoutParams((int) (30 * density), (int) (30 * density));
         final int margin = (int) (5 * density);
@@ -307,17 +308,17 @@ public class PlayableADActivity extends Activity implements View.OnClickListener
     private void showCloseButton() {
         mCloseButton.setVisibility(View.VISIBLE);
         switch (currentOrientation) {
-            case 1:
+            case ConfirmDialog.LANDSCAPE_LEFT:
                 FrameLayout.LayoutParams params1 = (FrameLayout.LayoutParams) mCloseButton.getLayoutParams();
                 params1.gravity = Gravity.BOTTOM | Gravity.RIGHT;
                 mCloseButton.setLayoutParams(params1);
                 break;
-            case 2:
+            case ConfirmDialog.LANDSCAPE_RIGHT:
                 FrameLayout.LayoutParams params2 = (FrameLayout.LayoutParams) mCloseButton.getLayoutParams();
                 params2.gravity = Gravity.TOP | Gravity.LEFT;
                 mCloseButton.setLayoutParams(params2);
                 break;
-            case 3:
+            case ConfirmDialog.UPSIDE_DOWN:
                 FrameLayout.LayoutParams params3 = (FrameLayout.LayoutParams) mCloseButton.getLayoutParams();
                 params3.gravity = Gravity.BOTTOM | Gravity.LEFT;
                 mCloseButton.setLayoutParams(params3);
@@ -345,7 +346,7 @@ public class PlayableADActivity extends Activity implements View.OnClickListener
                     @Override
                     public void run() {
                         mWebview.loadUrl("javascript:setAndroidVersion('" + SystemUtils.getAndroidVersionCode() + "')");
-                        mWebview.loadUrl("javascript:setSdkVersionNumber('2.0.5')");
+                        mWebview.loadUrl("javascript:setSdkVersionNumber('" + BuildConfig.VERSION_NAME + "')");
                         mWebview.loadUrl("javascript:startAd()");
                     }
                 }, 500);

@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.DisplayMetrics;
 
+import com.cysarel.BuildConfig;
 import com.cysarel.encrypt.Encrypter;
 
 import java.io.UnsupportedEncodingException;
@@ -43,7 +44,7 @@ public class BuildRequestParams {
 		    
 		    map.put("app_id", appId);
 		    map.put("ad_unit_id", ad_unit_id);
-		    map.put("sdk_version", "2.0.5");//版本号
+		    map.put("sdk_version", BuildConfig.VERSION_NAME);//版本号
 		    map.put("app_name", packageManager.getApplicationLabel(applicationInfo).toString());
 		    map.put("app_version", packageInfo.versionName);
 		    map.put("app_bundle_id", ctx.getPackageName());

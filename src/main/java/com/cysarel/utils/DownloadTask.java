@@ -38,7 +38,7 @@ public final class DownloadTask extends AsyncTask<AdTracker, Void, String[]> {
     @Override
     protected String[] doInBackground(AdTracker... params) {
         AdTracker tracker = params[0];
-        String[] result = new String[]{tracker.getTag(), TAG_OK, tracker.getAdvertising().getDownloadEnd("error")};
+        String[] result = new String[]{tracker.getTag(), TAG_OK, tracker.getAdvertising().getDownloadEnd(ZAdsResponse.DOWNLOAD_ERROR)};
 
         //check cache dirs
         File cacheDir = new File(tracker.getCachePath());
@@ -131,9 +131,8 @@ public final class DownloadTask extends AsyncTask<AdTracker, Void, String[]> {
     }
 
     private String[] downloadAndSave(String dir, String docUrl) {
-        final String ERROR = "error";
         String filePath = TAG_NETWORK_ERROR;
-        String[] result = {filePath, ERROR};
+        String[] result = {filePath, ZAdsResponse.DOWNLOAD_ERROR};
 
         try {
             //获取html字符串, 并从字符串中解析出资源
@@ -208,7 +207,7 @@ public final class DownloadTask extends AsyncTask<AdTracker, Void, String[]> {
             }
 
             result[0] = filePath;
-            result[1] = isDownload ? "ok" : "cache";
+            result[1] = isDownload ? ZAdsResponse.DOWNLOAD_OK : ZAdsResponse.DOWNLOAD_CACHE;
 
             return result;
         } catch (SocketTimeoutException e) {
@@ -237,11 +236,11 @@ public final class DownloadTask extends AsyncTask<AdTracker, Void, String[]> {
             return state1;
         }
 
-        if (TextUtils.equals(state1, "error") || TextUtils.equals(state2, "error")) {
-            return "error";
+        if (TextUtils.equals(state1, ZAdsResponse.DOWNLOAD_ERROR) || TextUtils.equals(state2, ZAdsResponse.DOWNLOAD_ERROR)) {
+            return ZAdsResponse.DOWNLOAD_ERROR;
         }
 
-        return "ok";
+        return ZAdsResponse.DOWNLOAD_OK;
     }
 
     private static String getResortHtmlContent(@NonNull String docHtml, Map<String, String> urlMap) {
