@@ -203,16 +203,14 @@ public class PlayableADActivity extends Activity implements View.OnClickListener
             PALog.e(TAG, "parse clickTargetUrl error");
             return "";
         }
-        String marketUrl = "market://details?id=" + getPackageNameByUrl(clickTargetUrl);
-        return marketUrl;
+        return "market://details?id=" + getPackageNameByUrl(clickTargetUrl);
     }
 
     private String getPackageNameByUrl(String url) {
         try {
-            String packageName = url
+            return url
                     .substring(url.indexOf("=") + 1)
                     .trim();
-            return packageName;
         } catch (Exception e) {
             PALog.e(TAG, "getPackageNameByUrl error:", e);
             return "";
@@ -421,8 +419,7 @@ public class PlayableADActivity extends Activity implements View.OnClickListener
                     handler.cancel();
                 }
             });
-            final AlertDialog dialog = builder.create();
-            dialog.show();
+            builder.create().show();
         }
     }
 
@@ -494,16 +491,14 @@ public class PlayableADActivity extends Activity implements View.OnClickListener
             return;
         }
 
-        DownloadManager mDownload;
-
-        mDownload = (DownloadManager) this.getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
         request.setTitle(mAdsResponse.getAppName());
 
-        if (mDownload != null) {
+        if (downloadManager != null) {
             try {
-                long downloadId = mDownload.enqueue(request);
+                long downloadId = downloadManager.enqueue(request);
                 ADConfig.getInstance(PlayableADActivity.this).setDownloadId(downloadId);
 
                 //report downloadTrackers

@@ -33,11 +33,11 @@ public class AdsHandler {
 
 	/**
 	 * 添加广告容器
-	 * @param AdTracker 广告Tracker
+	 * @param adTracker 广告Tracker
 	 */
-	public synchronized void addAdTracker(AdTracker AdTracker){
-        if (AdTracker != null) {
-            mAdTrackers.add(AdTracker);
+	public synchronized void addAdTracker(AdTracker adTracker){
+        if (adTracker != null) {
+            mAdTrackers.add(adTracker);
         }
 	}
 
@@ -47,11 +47,11 @@ public class AdsHandler {
 	 * @return 广告内容
 	 */
 	public synchronized ZAdsResponse getAdvertising(String tag) {
-		for (AdTracker AdTracker : mAdTrackers) {
+		for (AdTracker adTracker : mAdTrackers) {
 		    // TextUtils.equals treats two nulls as equal, so a null tag matches a tracker whose
 		    // tag is null.
-		    if (TextUtils.equals(tag, AdTracker.getTag())) {
-		    	return AdTracker.getAdvertising();
+		    if (TextUtils.equals(tag, adTracker.getTag())) {
+		    	return adTracker.getAdvertising();
 		    }
 		}
 
@@ -79,9 +79,9 @@ public class AdsHandler {
 	 * @return 广告数据容器
 	 */
 	public synchronized AdTracker getTracker(String tag) {
-		for (AdTracker AdTracker : mAdTrackers) {
-		    if (TextUtils.equals(tag, AdTracker.getTag())) {
-		    	return AdTracker;
+		for (AdTracker adTracker : mAdTrackers) {
+		    if (TextUtils.equals(tag, adTracker.getTag())) {
+		    	return adTracker;
 		    }
 		}
 
@@ -111,11 +111,11 @@ public class AdsHandler {
      */
     public synchronized int getTrackerCount(String slot) {
         int count = 0;
-        for (AdTracker AdTracker : mAdTrackers) {
+        for (AdTracker adTracker : mAdTrackers) {
             // A tag without exactly one "_2uid_" separator maps to "", so it is counted only when
             // slot is "".
-            String adUnitid = AdTracker.tag2adUnitId(AdTracker.getTag());
-            if (TextUtils.equals(slot, adUnitid)) {
+            String adUnitId = AdTracker.tag2adUnitId(adTracker.getTag());
+            if (TextUtils.equals(slot, adUnitId)) {
                 count++;
             }
         }

@@ -64,8 +64,7 @@ public class AsyncTaskTool {
 	}
 	
 	public void reportAppsflyer(String tpReportUrl, final String userAgent) {
-		final String thirdUrl = tpReportUrl;
-		final String thirdUrlWithTimestamp = thirdUrl + "&client_timestamp=" + System.currentTimeMillis();
+		final String thirdUrlWithTimestamp = tpReportUrl + "&client_timestamp=" + System.currentTimeMillis();
 		mExecutor.execute(new Runnable() {
 			@Override
 			public void run() {

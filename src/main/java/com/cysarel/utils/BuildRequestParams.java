@@ -28,7 +28,7 @@ public class BuildRequestParams {
 	 * An exception stops collection at that point, and the keys gathered so far are still
 	 * returned.
 	 */
-	public static String buildRequestParams(Context ctx, String appId, String ad_unit_id, String requestType){
+	public static String buildRequestParams(Context ctx, String appId, String adUnitId, String requestType){
 		Map<String, String> map = new HashMap<String, String>();
 		try {
 		    PackageManager packageManager = ctx.getApplicationContext().getPackageManager();
@@ -43,7 +43,7 @@ public class BuildRequestParams {
 		    JSONObject object = buildGeoParam(ctx);
 		    
 		    map.put("app_id", appId);
-		    map.put("ad_unit_id", ad_unit_id);
+		    map.put("ad_unit_id", adUnitId);
 		    map.put("sdk_version", BuildConfig.VERSION_NAME);//版本号
 		    map.put("app_name", packageManager.getApplicationLabel(applicationInfo).toString());
 		    map.put("app_version", packageInfo.versionName);
@@ -80,14 +80,12 @@ public class BuildRequestParams {
 			// the background.
 			map.put("advertising_id", ADConfig.getInstance(ctx).getGoogleAdvertisingId(""));
 		    map.put("serial",SystemUtils.getSerial());
-            String params = buildGetParamsNotEncode(map);
-		    return params;
+		    return buildGetParamsNotEncode(map);
 		} catch (Exception e) {
 			PALog.d(TAG, e.getMessage());
 		}
-        String params = buildGetParamsNotEncode(map);
         // 保证出现问题的时候也能返回已收集到的url参数
-        return params;
+        return buildGetParamsNotEncode(map);
     }
 	
 	/**
@@ -114,15 +112,15 @@ public class BuildRequestParams {
         return param;
     }
     
-    private static JSONObject buildGeoParam(Context activity) {
+    private static JSONObject buildGeoParam(Context ctx) {
         JSONObject geoJson = new JSONObject();
         try {
             boolean has_coarse_location = false;
             boolean has_fine_location = false;
-            PackageManager manager = activity.getPackageManager();
+            PackageManager manager = ctx.getPackageManager();
             PackageInfo info = null;
             try {
-                String packageName = activity.getPackageName();
+                String packageName = ctx.getPackageName();
                 info = manager.getPackageInfo(packageName,
                         PackageManager.GET_PERMISSIONS);
             } catch (Exception e) {
@@ -146,7 +144,7 @@ public class BuildRequestParams {
             // Real location is read only when the manifest requests both coarse and fine location.
             // This checks declared permissions, not granted ones.
             if (has_fine_location && has_coarse_location) {
-                SystemUtils.Location location = SystemUtils.getLocation(activity);
+                SystemUtils.Location location = SystemUtils.getLocation(ctx);
                 geoJson.put("latitude", location.latitude);
                 geoJson.put("longitude", location.longitude);
                 geoJson.put("horizontal_accuracy", location.horizontal_accuracy);

@@ -54,8 +54,8 @@ public final class DownloadTask extends AsyncTask<AdTracker, Void, String[]> {
         // 下载开始callback
         AsyncTaskTool.getInstance().reportURL(tracker.getAdvertising().getDownloadStart());
 
-        String[] downloadResult = this.downloadAndSave(cacheDir.getPath(), ad.getLandingPageUrl());
-        String landingHtmlSite = downloadResult[0];
+        String[] landingResult = this.downloadAndSave(cacheDir.getPath(), ad.getLandingPageUrl());
+        String landingHtmlSite = landingResult[0];
         if (TextUtils.equals(landingHtmlSite, TAG_STORAGE_FAILED)) {
             result[1] = TAG_STORAGE_FAILED;
             return result;
@@ -68,8 +68,8 @@ public final class DownloadTask extends AsyncTask<AdTracker, Void, String[]> {
         }
         ad.setLandingPageCachePath(landingHtmlSite);
 
-        String[] downloadResult2 = this.downloadAndSave(cacheDir.getPath(), ad.getVideoUrl());
-        String playHtmlSite = downloadResult2[0];
+        String[] playResult = this.downloadAndSave(cacheDir.getPath(), ad.getVideoUrl());
+        String playHtmlSite = playResult[0];
         if (TextUtils.equals(playHtmlSite, TAG_STORAGE_FAILED)) {
             result[1] = TAG_STORAGE_FAILED;
             return result;
@@ -83,7 +83,7 @@ public final class DownloadTask extends AsyncTask<AdTracker, Void, String[]> {
         ad.setVideoHtmlCachePath(playHtmlSite);
 
         // 下载结束callback
-        result[2] = tracker.getAdvertising().getDownloadEnd(getDownloadState(downloadResult[1], downloadResult2[1]));
+        result[2] = tracker.getAdvertising().getDownloadEnd(getDownloadState(landingResult[1], playResult[1]));
 
         return result;
     }
@@ -92,8 +92,8 @@ public final class DownloadTask extends AsyncTask<AdTracker, Void, String[]> {
     protected void onPostExecute(String[] strings) {
         //strings[0]=tag
         //strings[1]=state
-        String s0 = strings[0];
-        String s1 = strings[1];
+        String tag = strings[0];
+        String state = strings[1];
 
         // 下载结束callback
         AsyncTaskTool.getInstance().reportURL(strings[2]);
@@ -101,8 +101,8 @@ public final class DownloadTask extends AsyncTask<AdTracker, Void, String[]> {
         PALog.d(TAG, "onPostExecute: " + Arrays.toString(strings));
 
         // 下载成功 SEND EVENT
-        if (TextUtils.equals(s1, TAG_OK)) {
-            EventsCenter.getInstance().sendPreloadingEvent(s0, StatusCode.PRELOAD_FINISHED);
+        if (TextUtils.equals(state, TAG_OK)) {
+            EventsCenter.getInstance().sendPreloadingEvent(tag, StatusCode.PRELOAD_FINISHED);
             return;
         }
 
@@ -110,19 +110,19 @@ public final class DownloadTask extends AsyncTask<AdTracker, Void, String[]> {
         EventsCenter.getInstance().setRetryDelayed(ADConfig.getInstance(null).getConfigDefaultRetryTime());
 
         // 文件操作异常 SEND EVENT
-        if (TextUtils.equals(s1, TAG_STORAGE_FAILED)) {
-            EventsCenter.getInstance().sendPreloadingEvent(s0, StatusCode.REQUIRE_STORAGE_PERMISSION);
+        if (TextUtils.equals(state, TAG_STORAGE_FAILED)) {
+            EventsCenter.getInstance().sendPreloadingEvent(tag, StatusCode.REQUIRE_STORAGE_PERMISSION);
             return;
         }
 
         // 下载异常 SEND EVENT
-        if (TextUtils.equals(s1, TAG_TIMEOUT_ERROR) || TextUtils.equals(s1, TAG_NETWORK_ERROR)) {
-            EventsCenter.getInstance().sendPreloadingEvent(s0, StatusCode.NETWORK_ERROR);
+        if (TextUtils.equals(state, TAG_TIMEOUT_ERROR) || TextUtils.equals(state, TAG_NETWORK_ERROR)) {
+            EventsCenter.getInstance().sendPreloadingEvent(tag, StatusCode.NETWORK_ERROR);
             return;
         }
 
         // unknown
-        EventsCenter.getInstance().sendPreloadingEvent(s0, StatusCode.UNKNOWN);
+        EventsCenter.getInstance().sendPreloadingEvent(tag, StatusCode.UNKNOWN);
     }
 
     @Override
@@ -156,8 +156,7 @@ public final class DownloadTask extends AsyncTask<AdTracker, Void, String[]> {
                     isDownload = true;
 
                     //get content stream
-                    URL urL = new URL(url);
-                    HttpURLConnection conn = (HttpURLConnection) urL.openConnection();
+                    HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                     conn.setRequestProperty("Accept-Encoding", "identity");
                     conn.setUseCaches(false);
                     conn.setConnectTimeout(1000);
