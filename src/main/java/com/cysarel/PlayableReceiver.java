@@ -47,7 +47,7 @@ public class PlayableReceiver extends BroadcastReceiver {
             }
 
             Uri downloadUri;
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 downloadUri = downloadManager.getUriForDownloadedFile(downloadId);
             } else {
                 File downloadFile = getDownloadFile(downloadManager, downloadId);
